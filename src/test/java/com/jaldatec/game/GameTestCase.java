@@ -1,0 +1,81 @@
+package com.jaldatec.game;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.Request;
+import com.facebook.Session;
+import com.jaldatec.game.sdk.InviteFragment;
+import com.jaldatec.game.sdk.core.SquarSession;
+import com.jaldatec.game.sdk.core.data.provider.SquarSqliteHelper;
+import com.jaldatec.game.sdk.core.service.http.BaseServiceConfiguration;
+import com.quanolor.android.plugins.jvbridge.JVBridge;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.NtpResponder;
+import standin.SquarGameServer;
+import standin.TwitterApiServer;
+
+/**
+ * Starts the stand-in servers once, points the app at them through its settings before each test,
+ * and resets the process-wide state that a device would lose with its process after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestCase {
+
+	protected static SquarGameServer squar;
+	protected static TwitterApiServer twitter;
+	protected static NtpResponder ntp;
+
+	@Before
+	public void pointAtStandIns() throws Exception {
+		if (squar == null) {
+			squar = new SquarGameServer(0);
+			twitter = new TwitterApiServer(0);
+			twitter.configureTwitter4j();
+			ntp = new NtpResponder(0);
+			System.setProperty("squar.ntp.host", "127.0.0.1");
+			System.setProperty("squar.ntp.port", String.valueOf(ntp.getPort()));
+		}
+		SquarSession.setDefaultServiceConfiguration(
+				new BaseServiceConfiguration("test-key", "test-secret", "127.0.0.1", "http", squar.getPort()));
+	}
+
+	@After
+	public void forgetProcessState() throws Exception {
+		setStatic(SquarSession.class, "isInitialized", false);
+		setStatic(SquarSqliteHelper.class, "sDb", null);
+		setStatic(InviteFragment.class, "timestampLastCheckCampaign", 0L);
+		JVBridge.getInstance().reset();
+		Session.setActiveSession(null);
+		Request.clearExecutedRequests();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads and servers answer. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
