@@ -10,7 +10,10 @@ import com.facebook.Session;
 import com.jaldatec.game.sdk.InviteFragment;
 import com.jaldatec.game.sdk.core.SquarSession;
 import com.jaldatec.game.sdk.core.data.provider.SquarSqliteHelper;
+import com.jaldatec.game.sdk.core.data.SquarUserToken;
 import com.jaldatec.game.sdk.core.service.http.BaseServiceConfiguration;
+import com.jaldatec.game.sdk.core.service.http.SquarGameHttpService;
+import com.quanolor.android.TrueFalseActivity;
 import com.quanolor.android.plugins.jvbridge.JVBridge;
 
 import java.lang.reflect.Field;
@@ -19,7 +22,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.NtpResponder;
 import standin.SquarGameServer;
@@ -58,6 +63,31 @@ public abstract class GameTestCase {
 		JVBridge.getInstance().reset();
 		Session.setActiveSession(null);
 		Request.clearExecutedRequests();
+	}
+
+	/** A user on the server with a name of its own, so tests sharing the server don't meet. */
+	protected static String newUser(String name) {
+		String username = name + (++users);
+		squar.addUser(username, "secret123", username + "@example.com");
+		return username;
+	}
+
+	private static int users;
+
+	/** Logs in through the SDK's own client and keeps token and user in the session. */
+	protected static SquarUserToken logIn(String username) throws Exception {
+		SquarGameHttpService service = new SquarGameHttpService();
+		SquarUserToken token = service.login(username, "secret123");
+		SquarSession.setUserToken(token);
+		SquarSession.setUser(service.getProfile(token));
+		return token;
+	}
+
+	/** The game screen as a device shows it: created, started, resumed and focused. */
+	protected static ActivityController<TrueFalseActivity> startGame() {
+		ActivityController<TrueFalseActivity> controller = Robolectric.buildActivity(TrueFalseActivity.class).setup();
+		controller.windowFocusChanged(true);
+		return controller;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's threads and servers answer. */

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,8 +30,7 @@ public class GameStartTest extends GameTestCase {
 	@Test
 	public void startsTheGameAndHandsLifecycleTouchesAndKeysToTheEngine() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof App);
-		ActivityController<TrueFalseActivity> controller = Robolectric.buildActivity(TrueFalseActivity.class).setup();
-		controller.windowFocusChanged(true);
+		ActivityController<TrueFalseActivity> controller = startGame();
 		TrueFalseActivity activity = controller.get();
 
 		FrameLayout canvas = (FrameLayout) activity.findViewById(R.id.game_canvas);
