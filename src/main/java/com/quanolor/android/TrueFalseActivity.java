@@ -163,9 +163,10 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 									.limit(1)
 									.order(OrderBy.descend(FieldName.label))
 									.build());
-						
-						// This query runs after the pass_stage one, so its event follows it in the
-						// list.
+						// A null stands in for a missing pass_stage event, so the reach_level event
+						// that follows always sits at index 1.
+						if (list.isEmpty())
+							list.add(null);
 						list.addAll(
 							squarGameHttpService.getTrackingReport(
 								SquarSession.getUserToken(),

@@ -3,7 +3,10 @@ package com.jaldatec.game;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.Request;
 import com.facebook.Session;
@@ -25,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.NtpResponder;
 import standin.SquarGameServer;
@@ -35,6 +42,7 @@ import standin.TwitterApiServer;
  * and resets the process-wide state that a device would lose with its process after each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameTestCase.ShadowViewToast.class)
 public abstract class GameTestCase {
 
 	protected static SquarGameServer squar;
@@ -107,5 +115,27 @@ public abstract class GameTestCase {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/**
+	 * A text toast with its own view, as Android makes it for an app that targets SDK 19 (the
+	 * manifest's target); Robolectric's toasts have none, as for SDK 30 and later.
+	 */
+	@Implements(Toast.class)
+	public static class ShadowViewToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = new Toast(context);
+			TextView view = new TextView(context);
+			view.setText(text);
+			toast.setView(view);
+			toast.setDuration(duration);
+			return toast;
+		}
+
+		@Implementation
+		protected static Toast makeText(Context context, int resId, int duration) {
+			return makeText(context, context.getText(resId), duration);
+		}
 	}
 }
