@@ -296,13 +296,14 @@ public class InviteFragment extends FacebookAwareFragment {
     }
 
     /**
-     * Only turns tiles active and never resets them, so a lower value leaves earlier active tiles
-     * lit.
+     * Lights the first progress tiles and turns the rest inactive, so a lower value clears earlier
+     * active tiles.
      */
     public void setInviteProgress(int progress) {
         this.progress = progress;
-        for (int i = 0; i < progress; i++) {
-            inviteProgressViews[i].setImageResource(R.drawable.invite_progress_active_tile);
+        for (int i = 0; i < inviteProgressViews.length; i++) {
+            inviteProgressViews[i].setImageResource(i < progress ? R.drawable.invite_progress_active_tile
+                    : R.drawable.invite_progress_inactive_tile);
         }
     }
 }
