@@ -125,11 +125,10 @@ public abstract class GameTestCase {
 	public static class ShadowViewToast extends ShadowToast {
 		@Implementation
 		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
+			Toast toast = ShadowToast.makeText(context, text, duration);
 			TextView view = new TextView(context);
 			view.setText(text);
 			toast.setView(view);
-			toast.setDuration(duration);
 			return toast;
 		}
 
