@@ -154,7 +154,7 @@ public class SquarTrackingService extends Service {
 		}
     }
 
-    private boolean sendRemainingTrackingEvents() {
+    private synchronized boolean sendRemainingTrackingEvents() {
         Cursor cursor = null;
         try {
             List<SquarTrackingEvent> events = new ArrayList<SquarTrackingEvent>();
@@ -200,9 +200,7 @@ public class SquarTrackingService extends Service {
         @Override
         public void onReceive(Context ctx, Intent i) {
             Ln.i("Alarm received.");
-            if (!SquarSession.hasUserToken()) {
-                startTrackingIfNeccessary();
-            }
+            startTrackingIfNeccessary();
         }
     }
 }
