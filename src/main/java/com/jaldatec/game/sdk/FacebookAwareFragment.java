@@ -71,7 +71,6 @@ public class FacebookAwareFragment extends Fragment {
     private String pendingPostUrl;
     private String pendingPhotoUrl;
     private Bitmap pendingPhoto;
-    private String pendingMessage;
     private boolean canPresentShareDialog;
     
     private String pendingRequestTitle;
@@ -317,7 +316,7 @@ public class FacebookAwareFragment extends Fragment {
         } else if (Session.getActiveSession() != null && hasPublishPermission()) {
         		
                 Request request = Request
-                        .newStatusUpdateRequest(Session.getActiveSession(), pendingMessage, null, null,
+                        .newStatusUpdateRequest(Session.getActiveSession(), pendingDescription, null, null,
                         		new Request.Callback() {
 									
 									@Override
