@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaldatec.game.sdk.utils.LanguageUtils;
+import com.jaldatec.game.sdk.utils.PhotoUrlUtils;
 import com.squareup.picasso.Picasso;
 
 public class SquarToast extends Toast {
@@ -29,7 +30,7 @@ public class SquarToast extends Toast {
         txtLine2 = (TextView) view.findViewById(R.id.toast_line2);
 
         // Load resource
-        Picasso.with(context).load(icon).resizeDimen(R.dimen.toast_icon_size, R.dimen.toast_icon_size).centerCrop().into(imgIcon);
+        Picasso.with(context).load(PhotoUrlUtils.getPhotoUrl(icon, PhotoUrlUtils.Size.s100)).resizeDimen(R.dimen.toast_icon_size, R.dimen.toast_icon_size).centerCrop().into(imgIcon);
         txtLine1.setText(line1);
         txtLine2.setText(line2);
 

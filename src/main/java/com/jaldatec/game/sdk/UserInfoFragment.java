@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jaldatec.game.sdk.core.SquarSession;
 import com.jaldatec.game.sdk.core.data.SquarUser;
 import com.jaldatec.game.sdk.utils.LanguageUtils;
+import com.jaldatec.game.sdk.utils.PhotoUrlUtils;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -41,7 +42,7 @@ public class UserInfoFragment extends Fragment {
         final SquarUser user = SquarSession.getUser();
         
         Picasso.with(view.getContext())
-               .load(user == null ? null : user.getAvatar())
+               .load(user == null ? null : PhotoUrlUtils.getPhotoUrl(user.getAvatar(), PhotoUrlUtils.Size.s100))
                .resizeDimen(R.dimen.avatar_small_size, R.dimen.avatar_small_size)
                .centerCrop()
                .placeholder(R.drawable.default_avatar)

@@ -143,9 +143,11 @@ public final class SquarSession {
 			if (SquarSession.userToken != userToken) {
 				SquarSession.userToken = userToken;
 				SharedPreferences.Editor editor = preferences.edit();
-				// Null clears the whole session file, including the stored user.
+				// Null clears the whole session file, including the stored user. clear() tells no
+				// listener (before target SDK 30), so the user in memory is dropped here too.
 				if (userToken == null) {
 					editor.clear();
+					SquarSession.user = null;
 				} else {
 					editor .putString(Constants.KEY_ACCESS_TOKEN, userToken.getAccessToken())
 							.putString(Constants.KEY_TOKEN_TYPE, userToken.getType())
