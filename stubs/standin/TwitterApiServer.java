@@ -128,7 +128,19 @@ public class TwitterApiServer {
     });
     server.setExecutor(executor);
     server.createContext("/", this::handle);
-    server.start();
+    startAsDaemon(server);
+  }
+
+  /** Started from a daemon thread, so the server's dispatcher thread is a daemon too. */
+  private static void startAsDaemon(HttpServer server) {
+    Thread starter = new Thread(server::start, "twitter-api-server-start");
+    starter.setDaemon(true);
+    starter.start();
+    try {
+      starter.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   public int getPort() {
