@@ -8,19 +8,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -35,14 +30,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-public class SquarGameServer {
+public class SquarGameServer extends LoopbackHttpServer {
 
   /** Lifetime announced in expires_in (seconds); tokens expire only through expireAccessToken. */
   public static final long EXPIRES_IN = 7200;
@@ -149,23 +142,9 @@ public class SquarGameServer {
     }
   }
 
-  private static final class Reply {
-    final int status;
-    final String contentType;
-    final byte[] body;
-
-    Reply(int status, String contentType, byte[] body) {
-      this.status = status;
-      this.contentType = contentType;
-      this.body = body;
-    }
-  }
-
-  private static final String JSON = "application/json; charset=utf-8";
   private static final String CREATED_AT_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
   private final Object lock = new Object();
-  private final SecureRandom random = new SecureRandom();
   private final Map<String, User> usersById = Collections.synchronizedMap(new LinkedHashMap<>());
   private final Map<String, String> fbTokens = Collections.synchronizedMap(new HashMap<>());
   private final Map<String, Grant> accessTokens = Collections.synchronizedMap(new HashMap<>());
@@ -180,41 +159,10 @@ public class SquarGameServer {
   private final Map<String, Integer> requestCounts = Collections.synchronizedMap(new HashMap<>());
   private long nextId = 1;
 
-  private final HttpServer server;
-  private final ExecutorService executor;
-
   /** Starts the server on 127.0.0.1; port 0 picks a free port. */
   public SquarGameServer(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    executor = Executors.newCachedThreadPool(r -> {
-      Thread t = new Thread(r, "squar-game-server");
-      t.setDaemon(true);
-      return t;
-    });
-    server.setExecutor(executor);
-    server.createContext("/", this::handle);
-    startAsDaemon(server);
-  }
-
-  /** Started from a daemon thread, so the server's dispatcher thread is a daemon too. */
-  private static void startAsDaemon(HttpServer server) {
-    Thread starter = new Thread(server::start, "squar-game-server-start");
-    starter.setDaemon(true);
-    starter.start();
-    try {
-      starter.join();
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-  }
-
-  public int getPort() {
-    return server.getAddress().getPort();
-  }
-
-  public void stop() {
-    server.stop(0);
-    executor.shutdownNow();
+    super(port, "squar-game-server");
+    start();
   }
 
   /* ---------------- test-facing state ---------------- */
@@ -318,35 +266,17 @@ public class SquarGameServer {
 
   /* ---------------- dispatch ---------------- */
 
-  private void handle(HttpExchange ex) throws IOException {
-    try {
-      String path = ex.getRequestURI().getPath();
-      requestCounts.merge(path, 1, Integer::sum);
-      Reply reply;
-      try {
-        reply = route(ex, path, ex.getRequestMethod().toUpperCase(Locale.ROOT));
-      } catch (Exception e) {
-        JsonObject body = new JsonObject();
-        body.addProperty("code", 500);
-        body.addProperty("message", String.valueOf(e));
-        reply = json(500, body);
-      }
-      if (reply.contentType != null) {
-        ex.getResponseHeaders().set("Content-Type", reply.contentType);
-      }
-      byte[] body = reply.body == null ? new byte[0] : reply.body;
-      ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
-      if (body.length > 0) {
-        try (OutputStream out = ex.getResponseBody()) {
-          out.write(body);
-        }
-      }
-    } finally {
-      ex.close();
-    }
+  @Override
+  Reply failure(Exception e) {
+    JsonObject body = new JsonObject();
+    body.addProperty("code", 500);
+    body.addProperty("message", String.valueOf(e));
+    return json(500, body);
   }
 
-  private Reply route(HttpExchange ex, String path, String method) throws IOException {
+  @Override
+  Reply route(HttpExchange ex, String path, String method) throws IOException {
+    requestCounts.merge(path, 1, Integer::sum);
     switch (path) {
       case "/oauth/token":
         return "POST".equals(method) ? token(readJson(ex)) : notAllowed();
@@ -809,13 +739,7 @@ public class SquarGameServer {
   }
 
   private String randomToken() {
-    byte[] bytes = new byte[20];
-    random.nextBytes(bytes);
-    StringBuilder sb = new StringBuilder();
-    for (byte b : bytes) {
-      sb.append(String.format("%02x", b));
-    }
-    return sb.toString();
+    return randomHex(20);
   }
 
   private JsonObject userJson(User user) {
@@ -889,12 +813,6 @@ public class SquarGameServer {
     return e.isJsonPrimitive() ? e.getAsString() : e.toString();
   }
 
-  private static byte[] readBody(HttpExchange ex) throws IOException {
-    try (InputStream in = ex.getRequestBody()) {
-      return in.readAllBytes();
-    }
-  }
-
   private static JsonObject readJson(HttpExchange ex) throws IOException {
     String text = new String(readBody(ex), StandardCharsets.UTF_8);
     try {
@@ -951,9 +869,5 @@ public class SquarGameServer {
 
   private static Reply notAllowed() {
     return codeError(405, 405, "method_not_allowed", null, "Method not allowed");
-  }
-
-  private static Reply json(int status, JsonElement body) {
-    return new Reply(status, JSON, body.toString().getBytes(StandardCharsets.UTF_8));
   }
 }

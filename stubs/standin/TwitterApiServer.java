@@ -6,16 +6,11 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,10 +21,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class TwitterApiServer {
+public class TwitterApiServer extends LoopbackHttpServer {
 
   /** Screen name of the user that authorize(requestToken) signs in. */
   public static final String DEFAULT_SCREEN_NAME = "squar_player";
@@ -88,24 +81,9 @@ public class TwitterApiServer {
     }
   }
 
-  private static final class Reply {
-    final int status;
-    final String contentType;
-    final String body;
-    final String location;
-
-    Reply(int status, String contentType, String body, String location) {
-      this.status = status;
-      this.contentType = contentType;
-      this.body = body;
-      this.location = location;
-    }
-  }
-
   private static final String TWITTER_DATE = "EEE MMM dd HH:mm:ss Z yyyy";
 
   private final Object lock = new Object();
-  private final SecureRandom random = new SecureRandom();
   private final Map<Long, TwitterUser> users = Collections.synchronizedMap(new LinkedHashMap<>());
   private final Map<String, PendingToken> requestTokens =
       Collections.synchronizedMap(new HashMap<>());
@@ -115,41 +93,10 @@ public class TwitterApiServer {
   private long nextUserId = 100001;
   private long nextStatusId = 500000001L;
 
-  private final HttpServer server;
-  private final ExecutorService executor;
-
   /** Starts the server on 127.0.0.1; port 0 picks a free port. */
   public TwitterApiServer(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    executor = Executors.newCachedThreadPool(r -> {
-      Thread t = new Thread(r, "twitter-api-server");
-      t.setDaemon(true);
-      return t;
-    });
-    server.setExecutor(executor);
-    server.createContext("/", this::handle);
-    startAsDaemon(server);
-  }
-
-  /** Started from a daemon thread, so the server's dispatcher thread is a daemon too. */
-  private static void startAsDaemon(HttpServer server) {
-    Thread starter = new Thread(server::start, "twitter-api-server-start");
-    starter.setDaemon(true);
-    starter.start();
-    try {
-      starter.join();
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-  }
-
-  public int getPort() {
-    return server.getAddress().getPort();
-  }
-
-  public void stop() {
-    server.stop(0);
-    executor.shutdownNow();
+    super(port, "twitter-api-server");
+    start();
   }
 
   /** http://127.0.0.1:PORT */
@@ -208,34 +155,13 @@ public class TwitterApiServer {
 
   /* ---------------- dispatch ---------------- */
 
-  private void handle(HttpExchange ex) throws IOException {
-    try {
-      Reply reply;
-      try {
-        reply = route(ex, ex.getRequestURI().getPath(),
-            ex.getRequestMethod().toUpperCase(Locale.ROOT));
-      } catch (Exception e) {
-        reply = error(500, 131, "Internal error: " + e);
-      }
-      if (reply.contentType != null) {
-        ex.getResponseHeaders().set("Content-Type", reply.contentType);
-      }
-      if (reply.location != null) {
-        ex.getResponseHeaders().set("Location", reply.location);
-      }
-      byte[] body = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
-      ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
-      if (body.length > 0) {
-        try (OutputStream out = ex.getResponseBody()) {
-          out.write(body);
-        }
-      }
-    } finally {
-      ex.close();
-    }
+  @Override
+  Reply failure(Exception e) {
+    return error(500, 131, "Internal error: " + e);
   }
 
-  private Reply route(HttpExchange ex, String path, String method) throws IOException {
+  @Override
+  Reply route(HttpExchange ex, String path, String method) throws IOException {
     switch (path) {
       case "/oauth/request_token":
         return "POST".equals(method) ? requestToken(ex) : notFound();
@@ -443,12 +369,6 @@ public class TwitterApiServer {
     return MultipartForm.parseUrlEncoded(new String(body, StandardCharsets.UTF_8));
   }
 
-  private static byte[] readBody(HttpExchange ex) throws IOException {
-    try (InputStream in = ex.getRequestBody()) {
-      return in.readAllBytes();
-    }
-  }
-
   private static JsonObject userJson(TwitterUser user) {
     JsonObject o = new JsonObject();
     o.addProperty("id", user.id);
@@ -489,13 +409,7 @@ public class TwitterApiServer {
   }
 
   private String randomString() {
-    byte[] bytes = new byte[16];
-    random.nextBytes(bytes);
-    StringBuilder sb = new StringBuilder();
-    for (byte b : bytes) {
-      sb.append(String.format("%02x", b));
-    }
-    return sb.toString();
+    return randomHex(16);
   }
 
   private static boolean isBlank(String s) {
@@ -508,10 +422,6 @@ public class TwitterApiServer {
 
   private static Reply text(int status, String body) {
     return new Reply(status, "text/html; charset=utf-8", body, null);
-  }
-
-  private static Reply json(int status, JsonObject body) {
-    return new Reply(status, "application/json; charset=utf-8", body.toString(), null);
   }
 
   /** Twitter's error form: {"errors":[{"code":N,"message":"..."}]}. */
