@@ -20,6 +20,8 @@ import com.quanolor.android.TrueFalseActivity;
 import com.quanolor.android.plugins.jvbridge.JVBridge;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -89,6 +91,15 @@ public abstract class GameTestCase {
 		SquarSession.setUserToken(token);
 		SquarSession.setUser(service.getProfile(token));
 		return token;
+	}
+
+	/** The posts of one user that the Squar server stand-in got. */
+	protected static List<SquarGameServer.Post> postsBy(String username) {
+		List<SquarGameServer.Post> posts = new ArrayList<SquarGameServer.Post>();
+		for (SquarGameServer.Post post : squar.getPosts())
+			if (post.username.equals(username))
+				posts.add(post);
+		return posts;
 	}
 
 	/** The game screen as a device shows it: created, started, resumed and focused. */

@@ -238,12 +238,4 @@ public class ShareTest extends GameTestCase {
 	private static String caption(int request) {
 		return Request.getExecutedRequests().get(request).getParameters().getString("caption");
 	}
-
-	private static List<SquarGameServer.Post> postsBy(String username) {
-		List<SquarGameServer.Post> posts = new ArrayList<SquarGameServer.Post>();
-		for (SquarGameServer.Post post : squar.getPosts())
-			if (post.username.equals(username))
-				posts.add(post);
-		return posts;
-	}
 }

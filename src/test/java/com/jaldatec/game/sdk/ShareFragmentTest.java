@@ -13,7 +13,6 @@ import com.jaldatec.game.GameTestCase;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -96,13 +95,5 @@ public class ShareFragmentTest extends GameTestCase {
 
 	private void click(int id) {
 		share.getView().findViewById(id).performClick();
-	}
-
-	private static List<SquarGameServer.Post> postsBy(String username) {
-		List<SquarGameServer.Post> posts = new ArrayList<SquarGameServer.Post>();
-		for (SquarGameServer.Post post : squar.getPosts())
-			if (post.username.equals(username))
-				posts.add(post);
-		return posts;
 	}
 }
