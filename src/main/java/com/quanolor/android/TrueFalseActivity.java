@@ -836,8 +836,13 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 
 		@Override
 		public JVBridgeParams run(JVBridgeParams params) {
-			mLoginInformation.setVisibility(View.VISIBLE);
-			findViewById(R.id.invite_fragment).setVisibility(View.VISIBLE);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mLoginInformation.setVisibility(View.VISIBLE);
+					findViewById(R.id.invite_fragment).setVisibility(View.VISIBLE);
+				}
+			});
 			return null;
 		}
 	};

@@ -145,11 +145,11 @@ public class SignInTest extends GameTestCase {
 	@Test
 	public void luaOpensAndClosesTheInfoAndAsksForNoticesAndTheDownload() throws Exception {
 		TrueFalseActivity game = startGame().get();
-		bridge.callJava("OpenLoginInfo", new JVBridgeParams());
+		fromGlThread("OpenLoginInfo");
 		assertEquals(View.VISIBLE, game.findViewById(R.id.login_information).getVisibility());
 		assertEquals(View.VISIBLE, game.findViewById(R.id.invite_fragment).getVisibility());
-		bridge.callJava("CloseLoginInfo", new JVBridgeParams());
-		waitUntil(() -> game.findViewById(R.id.login_information).getVisibility() == View.GONE);
+		fromGlThread("CloseLoginInfo");
+		assertEquals(View.GONE, game.findViewById(R.id.login_information).getVisibility());
 		assertEquals(View.GONE, game.findViewById(R.id.invite_fragment).getVisibility());
 
 		bridge.callJava("NotifyNotReachedStage", new JVBridgeParams());
@@ -161,6 +161,26 @@ public class SignInTest extends GameTestCase {
 		Intent browser = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertNotNull(browser.getData());
+	}
+
+	/** Lua's call as the engine makes it, from its GL thread; then the main looper runs what it posted. */
+	private void fromGlThread(final String name) throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		Thread glThread = new Thread("GLThread") {
+			@Override
+			public void run() {
+				try {
+					bridge.callJava(name, new JVBridgeParams());
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		};
+		glThread.start();
+		glThread.join();
+		if (failure[0] != null)
+			throw new AssertionError(failure[0]);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String progress(Activity activity) throws Exception {
