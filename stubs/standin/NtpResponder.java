@@ -80,9 +80,10 @@ public class NtpResponder {
       System.arraycopy(request, offset + 40, reply, 24, 8); // originate = client's transmit
       writeTimestamp(reply, 32, receivedAt); // receive
       writeTimestamp(reply, 40, System.currentTimeMillis()); // transmit
+      // Counted before the send, so a client that has its answer always sees it counted.
+      requests.incrementAndGet();
       try {
         socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-        requests.incrementAndGet();
       } catch (IOException e) {
         if (!running) {
           return;
