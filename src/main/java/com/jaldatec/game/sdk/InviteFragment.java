@@ -151,7 +151,10 @@ public class InviteFragment extends FacebookAwareFragment {
                                 DialogDarkenFragment dialog = DialogDarkenFragment.newInstance(R.drawable.logo,
                                         getString(R.string.invite_referral_congratulations_title),
                                         getString(R.string.invite_referral_congratulations));
-                                dialog.show(getFragmentManager(), "congratulations");
+                                // The result may arrive while the game is stopped: committed
+                                // allowing state loss, the dialog shows once the game returns.
+                                getFragmentManager().beginTransaction().add(dialog, "congratulations")
+                                        .commitAllowingStateLoss();
                             }
 
                             // store got so we don't get it again

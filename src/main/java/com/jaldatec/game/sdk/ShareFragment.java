@@ -156,7 +156,12 @@ public class ShareFragment extends FacebookAwareFragment {
         if (includeScreenshot && photoFile == null) {
             try {
                 Bitmap bitmap = DeviceUtils.captureScreen(activity.getWindow().getDecorView());
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
+                FileOutputStream out = new FileOutputStream(file);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 Ln.w(e);
                 ToastUtils.showShortToast(activity, R.string.take_screenshot_failed);
@@ -179,7 +184,7 @@ public class ShareFragment extends FacebookAwareFragment {
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
                 if (photoFile == null && includeScreenshot && file != null) {
-                    file.deleteOnExit();
+                    file.delete();
                 }
             }
         }.execute();

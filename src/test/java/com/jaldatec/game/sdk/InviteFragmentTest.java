@@ -29,6 +29,7 @@ import com.quanolor.android.plugins.jvbridge.JVBridge;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +98,33 @@ public class InviteFragmentTest extends GameTestCase {
 		assertEquals(fetches, squar.countRequests("/api/v2/campaigns/" + CAMPAIGN));
 		assertEquals(0, settings.getFacebookReferralCount());
 		assertEquals(0, activeTiles(second));
+	}
+
+	@Test
+	public void aGiftThatArrivesWhileTheGameIsStoppedIsCongratulatedOnReturn() throws Exception {
+		logIn(newUser("backgrounded"));
+		AppSettings settings = SquarSession.getAppSettings();
+		squar.setCampaign(CAMPAIGN, 10, false);
+		// The campaign fetch waits behind this task until the game has gone to the background.
+		CountDownLatch stopped = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					stopped.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return null;
+			}
+		}.execute();
+
+		ActivityController<TrueFalseActivity> game = startGame();
+		game.pause().saveInstanceState(new Bundle()).stop();
+		stopped.countDown();
+		waitUntil(() -> settings.getFacebookReferralGiftCount() == 1);
+		game.restart().start().resume();
+		assertEquals(game.get().getString(R.string.invite_referral_congratulations), message(dialog(game.get(), "congratulations")));
 	}
 
 	@Test

@@ -45,11 +45,13 @@ public class ShareFragmentTest extends GameTestCase {
 		share.setOthersShareContent("True/False", "Come and play True/False");
 
 		click(R.id.share_mysocial);
+		// Read before the post ends: the screenshot is a temporary file.
+		byte[] screenshot = Files.readAllBytes(new File(activity.getCacheDir(), "screenshot.jpg").toPath());
 		waitUntil(() -> postsBy(user).size() == 1);
 		SquarGameServer.Post post = postsBy(user).get(0);
 		assertEquals("topic-7", post.topicId);
 		assertEquals("I passed stage 3!", post.text);
-		assertArrayEquals(Files.readAllBytes(new File(activity.getCacheDir(), "screenshot.jpg").toPath()), post.photo);
+		assertArrayEquals(screenshot, post.photo);
 		waitUntil(() -> activity.getString(R.string.posted_to_squar).equals(ShadowToast.getTextOfLatestToast()));
 
 		click(R.id.share_facebook); // signs in to Facebook

@@ -37,13 +37,15 @@ public final class SquarSession {
 	private static SquarUserToken userToken;
 	private static SquarUser user;
 	private static Context context;
+	// Held here because the preferences keep their listeners only weakly.
+	private static SharedPreferences.OnSharedPreferenceChangeListener preferencesListener;
 
     /**
-     * Only the first call does any work. Later calls return at once, even with a different
-     * configuration. It must run before setUserToken, setUser or logout, which use preferences and
-     * appSettings.
+     * Only the first call does any work. Later calls wait until it has finished, then return,
+     * even with a different configuration. It must run before setUserToken, setUser or logout,
+     * which use preferences and appSettings.
      */
-    public static void init(Context context, ServiceConfiguration defaultServiceConfiguration) {
+    public static synchronized void init(Context context, ServiceConfiguration defaultServiceConfiguration) {
 		synchronized (STATIC_LOCK) {
 			if (isInitialized) {
 				return;
@@ -64,7 +66,7 @@ public final class SquarSession {
 		preferences = applicationContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		// Any change to the file, including writes made by setUserToken and setUser, reloads the
 		// token and user from storage.
-		preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		preferences.registerOnSharedPreferenceChangeListener(preferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				loadData();

@@ -18,9 +18,9 @@ public final class IsoDate implements Cloneable, Serializable {
 	/**
 	 * Accepts 'T' or a space between date and time, an optional fraction of any length, and an
 	 * optional zone ("Z", or an offset of "hh", "hhmm" or "hh:mm"). Group 8 is the fraction digits
-	 * and group 9 the offset digits.
+	 * and group 9 the offset with its sign.
 	 */
-	private static final transient String FROM_TIME_FORMAT_PATTERN = "^(\\d{4})-(\\d{1,2})-(\\d{1,2})[T ](\\d{1,2}):(\\d{1,2}):(\\d{1,2})(|[.](\\d+))(|[Z]|[-+](\\d{1,2}|\\d{4}|\\d{2}:\\d{2}))$";
+	private static final transient String FROM_TIME_FORMAT_PATTERN = "^(\\d{4})-(\\d{1,2})-(\\d{1,2})[T ](\\d{1,2}):(\\d{1,2}):(\\d{1,2})(|[.](\\d+))(|[Z]|([-+](?:\\d{1,2}|\\d{4}|\\d{2}:\\d{2})))$";
 	private static final long serialVersionUID = 2189643327499745636L;
 	static final transient SimpleDateFormat FORMATTER = new SimpleDateFormat(
 			TO_TIME_FORMAT_PATTERN, Locale.US);
@@ -48,8 +48,8 @@ public final class IsoDate implements Cloneable, Serializable {
 		} else {
 			String tzString;
 			if (tz != null) {
-				// The shared formatters are cloned so that setting the zone does not change them
-				// for other callers.
+				// The shared formatters are cloned, here and below, so that neither the zone nor
+				// a format in progress is shared with other callers.
 				SimpleDateFormat tzFormatter = (SimpleDateFormat) TIMEZONE_FORMATTER
 						.clone();
 				tzFormatter.setTimeZone(tz);
@@ -59,8 +59,8 @@ public final class IsoDate implements Cloneable, Serializable {
 				tzString = tzFormatter.format(date);
 				result = dateTimeFormatter.format(date);
 			} else {
-				tzString = TIMEZONE_FORMATTER.format(date);
-				result = FORMATTER.format(date);
+				tzString = ((SimpleDateFormat) TIMEZONE_FORMATTER.clone()).format(date);
+				result = ((SimpleDateFormat) FORMATTER.clone()).format(date);
 			}
 			// Pattern "Z" yields five characters such as "+0530", which is rewritten as "+05:30".
 			if (tzString.length() == 5) {
@@ -108,6 +108,9 @@ public final class IsoDate implements Cloneable, Serializable {
 				try {
 					// Parse the date
 					// yyyy-MM-dd'T'HH:mm:ss.SSSZ
+					// Each call works on its own copy of the GMT calendar, so the zone of one call
+					// never reaches another.
+					Calendar calendar = (Calendar) CALENDAR.clone();
 
 					int year = Integer.parseInt(regexMatcher.group(1));
 					int month = Integer.parseInt(regexMatcher.group(2));
@@ -118,9 +121,10 @@ public final class IsoDate implements Cloneable, Serializable {
 					int second = Integer.parseInt(regexMatcher.group(6));
 
 					String s = regexMatcher.group(8);
-					int millisecond = s == null ? 0 : Integer.parseInt(s);
+					int millisecond = s == null ? 0 : Integer.parseInt((s + "00").substring(0, 3));
 
-					// Digits past the third are dropped, so a fraction of "123456" gives 123 ms.
+					// The fraction is read as three digits: "5" gives 500 ms, "05" 50 ms, and digits
+					// past the third are dropped, so "123456" gives 123 ms.
 					s = "" + millisecond;
 					if (millisecond != 0) {
 						millisecond = (int) ( millisecond / Math.pow(10,
@@ -135,17 +139,16 @@ public final class IsoDate implements Cloneable, Serializable {
 							sTimeOffset += ":00";
 						}
 						TimeZone tz = TimeZone.getTimeZone("GMT" + sTimeOffset);
-						CALENDAR.setTimeZone(tz);
+						calendar.setTimeZone(tz);
 					}
 
 					// Calendar months are zero-based, so "01" in the string becomes 0 (January).
-					CALENDAR.set(year, month - 1, day, hour, minute, second);
-					CALENDAR.set(Calendar.MILLISECOND, millisecond);
-					d = CALENDAR.getTime();
+					calendar.set(year, month - 1, day, hour, minute, second);
+					calendar.set(Calendar.MILLISECOND, millisecond);
+					d = calendar.getTime();
 
 				} catch (Exception ex) {
-					// Any failure, such as a fraction too long to fit in an int, is logged and
-					// null is returned.
+					// Any failure is logged and null is returned.
 					Ln.w(ex);
 				}
 			}

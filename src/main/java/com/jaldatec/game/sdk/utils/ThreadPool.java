@@ -111,8 +111,10 @@ public class ThreadPool {
     }
 
     public boolean isShutdown() {
-        // the pool is released once it has been shut down
-        return pool == null || pool.isShutdown();
+        // the pool is released once it has been shut down; read once, as another thread may
+        // release it meanwhile
+        ExecutorService current = pool;
+        return current == null || current.isShutdown();
     }
 
 }

@@ -96,7 +96,7 @@ public class UserValidation {
 
 		String data = input.getText().toString().trim();
 		if (data.length() == 0) {
-			input.setError(context.getString(R.string.error_field_required));
+			input.setError(presenceError);
 			input.requestFocus();
 			result = false;
 		}

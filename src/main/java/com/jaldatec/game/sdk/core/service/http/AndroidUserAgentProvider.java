@@ -24,7 +24,7 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
     ApplicationInfo appInfo;
     ClassLoader classLoader;
 
-    protected String userAgent;
+    protected volatile String userAgent;
 
     /**
      * Throws RuntimeException if the package manager cannot find this app's own package.
@@ -57,7 +57,7 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
                     }
                     // Layout: name/versionName (Android release; manufacturer device / brand
                     // model; SIM operator; device id).
-                    userAgent = String.format("%s/%s (Android %s; %s %s / %s %s; %s; %s)",
+                    String agent = String.format("%s/%s (Android %s; %s %s / %s %s; %s; %s)",
                             APP_NAME,
                             info.versionName,
                             Build.VERSION.RELEASE,
@@ -88,8 +88,10 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
                     // Always true, since two entries are added above. The result is a suffix such
                     // as "[preload=false;locale=en_US;clientidbase=…]".
                     if (additionals.size() > 0) {
-                        userAgent += "[" + Strings.join(";", additionals) + "]";
+                        agent += "[" + Strings.join(";", additionals) + "]";
                     }
+                    // Published only when complete, for callers that skip the lock.
+                    userAgent = agent;
                 }
             }
         }

@@ -25,6 +25,7 @@ import com.jaldatec.game.sdk.core.data.provider.SquarSqliteHelper;
 import com.jaldatec.game.sdk.core.data.provider.SquarTrackingEventProvider;
 import com.jaldatec.game.sdk.core.service.http.BaseServiceConfiguration;
 import com.jaldatec.game.sdk.core.service.http.ServiceConfiguration;
+import com.jaldatec.game.sdk.utils.IsoDate;
 import com.jaldatec.game.sdk.utils.TimeUtils;
 import com.quanolor.android.plugins.jvbridge.JVBridge;
 import com.quanolor.android.plugins.jvbridge.JVBridgeParams;
@@ -34,8 +35,10 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -178,6 +181,15 @@ public class TrackingTest extends GameTestCase {
 		Robolectric.buildService(SquarTrackingService.class, command("ping")).create().startCommand(0, 1);
 		waitUntil(() -> TimeUtils.isNtpOffsetSynced());
 		assertTrue(ntp.countRequests() > answered + 1);
+	}
+
+	@Test
+	public void isoDatesReadBackWithTheirOffsetSignAndFraction() {
+		Date instant = new Date(1394015430500L); // 2014-03-05T10:30:30.500Z
+		assertEquals(instant, IsoDate.parse("2014-03-05T16:00:30.5+05:30"));
+		assertEquals(instant, IsoDate.parse("2014-03-05T10:30:30.500Z"));
+		assertEquals(instant, IsoDate.parse(IsoDate.format(instant, TimeZone.getTimeZone("GMT-03:00"))));
+		assertEquals(instant.getTime() - 450, IsoDate.parse("2014-03-05T10:30:30.05Z").getTime());
 	}
 
 	private static void trackEvent(String category, String action, Object... rest) {
