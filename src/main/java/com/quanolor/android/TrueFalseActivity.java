@@ -361,11 +361,14 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 			} 
 			
 			// Lua is told the capture is done once posting has been started, not once it has
-			// finished. An exception above skips this call.
+			// finished. After an exception above the catch tells it instead.
 			mJVBridge.callLua("finishCapture", new JVBridgeParams());
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			DialogUtils.notifyUser(this, R.string.take_screenshot_failed);
+			mAction = 0;
+			mJVBridge.callLua("finishCapture", new JVBridgeParams());
 		}
 	}
 	
@@ -416,7 +419,8 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 									
 									@Override
 									public void onCompleted(Response response) {
-										DialogUtils.notifyUser(TrueFalseActivity.this, R.string.posted_to_facebook);
+										DialogUtils.notifyUser(TrueFalseActivity.this, response.getError() == null
+												? R.string.posted_to_facebook : R.string.global_failed);
 										// mAction returns to 0 once the upload completes, whatever
 										// the response.
 										mAction = 0;
@@ -461,7 +465,8 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			com.jaldatec.game.truefalse.DialogUtils.notifyUser(TrueFalseActivity.this, R.string.posted_to_twitter);
+			com.jaldatec.game.truefalse.DialogUtils.notifyUser(TrueFalseActivity.this,
+					result ? R.string.posted_to_twitter : R.string.global_failed);
 			mAction = 0;
 		}
 
@@ -563,11 +568,15 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 
 		@Override
 		protected void onPostExecute(RequestToken requestToken) {
-			// A null token means the fetch failed, and then no browser opens.
+			// A null token means the fetch failed: no browser opens, the user is told and the
+			// share ends.
 			if (requestToken != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken
 						.getAuthenticationURL()));
 				startActivity(intent);
+			} else {
+				com.jaldatec.game.truefalse.DialogUtils.notifyUser(TrueFalseActivity.this, R.string.global_failed);
+				mAction = 0;
 			}
 		}
 

@@ -16,7 +16,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 
+import com.facebook.FacebookRequestError;
 import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.jaldatec.app.util.TwitterUtil;
@@ -135,6 +137,31 @@ public class ShareTest extends GameTestCase {
 		waitUntil(() -> twitter.getStatuses().size() == before + 2);
 		assertEquals(activity.getString(R.string.pass_stage2), twitter.getStatuses().get(before + 1).text);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRejectedStatusUpdateOrAFailedUploadIsNotReportedAsPosted() throws Exception {
+		final TrueFalseActivity activity = startGame().get();
+		final int before = twitter.getStatuses().size();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putBoolean(TwitterUtil.PREFERENCE_TWITTER_IS_LOGGED_IN, true)
+				.putString(TwitterUtil.PREFERENCE_TWITTER_OAUTH_TOKEN, "1-revoked")
+				.putString(TwitterUtil.PREFERENCE_TWITTER_OAUTH_TOKEN_SECRET, "revoked").commit();
+
+		lua("ShareToTwitter", 1);
+		drawFrame(activity, 48, 32);
+		waitUntil(() -> !activity.getString(R.string.posting_to_twitter).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(activity.getString(R.string.global_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, twitter.getStatuses().size());
+
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		lua("ShareToFacebook", 1);
+		drawFrame(activity, 48, 32);
+		waitUntil(() -> Request.getExecutedRequests().size() == 1);
+		// What the Facebook SDK hands back when the upload fails on the way.
+		Request upload = Request.getExecutedRequests().get(0);
+		upload.getCallback().onCompleted(new Response(upload, null, new FacebookRequestError(-1, "network down", true)));
+		assertEquals(activity.getString(R.string.global_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

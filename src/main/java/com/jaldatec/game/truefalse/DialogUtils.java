@@ -51,12 +51,16 @@ public class DialogUtils {
 
 	public static void showProgressDialog(boolean show, Context context) {
 		if (show) {
-			mProgressDialog = new ProgressDialog(context);
-			mProgressDialog.setCancelable(false);
-			mProgressDialog.setCanceledOnTouchOutside(false);
-			TextView holdOnText = new TextView(context);
-			holdOnText.setText(R.string.connecting_to_squar);
-			mProgressDialog.show();
+			// As in the overload below, a showing dialog is kept, so a hide always reaches it.
+			if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+				mProgressDialog = new ProgressDialog(context);
+				mProgressDialog.setCancelable(false);
+				mProgressDialog.setCanceledOnTouchOutside(false);
+				TextView holdOnText = new TextView(context);
+				holdOnText.setText(R.string.connecting_to_squar);
+				mProgressDialog.setMessage(holdOnText.getText());
+				mProgressDialog.show();
+			}
 		} else {
 			if (mProgressDialog != null && mProgressDialog.isShowing())
 				mProgressDialog.dismiss();
