@@ -360,16 +360,14 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 				postToTwitter(screenShot, currentStage);
 			} 
 			
-			// Lua is told the capture is done once posting has been started, not once it has
-			// finished. After an exception above the catch tells it instead.
-			mJVBridge.callLua("finishCapture", new JVBridgeParams());
-			
 		} catch (Exception e) {
 			e.printStackTrace();
 			DialogUtils.notifyUser(this, R.string.take_screenshot_failed);
 			mAction = 0;
-			mJVBridge.callLua("finishCapture", new JVBridgeParams());
 		}
+		// Lua is told the capture is done once posting has been started, not once it has
+		// finished, and also when saving the capture failed.
+		mJVBridge.callLua("finishCapture", new JVBridgeParams());
 	}
 	
 	private void postToSquar(final File screenShotFile, final Bitmap screenShotBitmap, final int stage) {

@@ -120,16 +120,10 @@ public final class IsoDate implements Cloneable, Serializable {
 					int minute = Integer.parseInt(regexMatcher.group(5));
 					int second = Integer.parseInt(regexMatcher.group(6));
 
-					String s = regexMatcher.group(8);
-					int millisecond = s == null ? 0 : Integer.parseInt((s + "00").substring(0, 3));
-
 					// The fraction is read as three digits: "5" gives 500 ms, "05" 50 ms, and digits
 					// past the third are dropped, so "123456" gives 123 ms.
-					s = "" + millisecond;
-					if (millisecond != 0) {
-						millisecond = (int) ( millisecond / Math.pow(10,
-						 	s.length() <= 3 ? 0 : s.length() - 3));
-					}
+					String s = regexMatcher.group(8);
+					int millisecond = s == null ? 0 : Integer.parseInt((s + "00").substring(0, 3));
 
 					String sTimeOffset = regexMatcher.group(9);
 
