@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1, and the README's start: the game screen comes up against the stand-ins. */
+/** The README's start: the game screen comes up against the stand-ins. */
 public class GameStartTest extends GameTestCase {
 
 	@Test

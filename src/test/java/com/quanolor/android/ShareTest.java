@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.SquarGameServer;
 import standin.TwitterApiServer;
 
-/** Jobs 8, 9 and 10: Lua shares the game's frame to Squar, Facebook and Twitter. */
+/** Lua shares the game's frame to Squar, Facebook and Twitter. */
 public class ShareTest extends GameTestCase {
 
 	private static final String SQUAR_TOPIC = "641ef25f-744a-413d-861f-9cbe5bd1b8a2";

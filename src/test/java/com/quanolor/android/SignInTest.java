@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: sign-in, sign-in info, log-out, login info and notices, driven by Lua's calls. */
+/** Sign-in, sign-in info, log-out, login info and notices, driven by Lua's calls. */
 public class SignInTest extends GameTestCase {
 
 	private final JVBridge bridge = JVBridge.getInstance();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 14: FacebookLoginActivity with its OauthLoginFragment, started as LoginActivity starts it. */
+/** FacebookLoginActivity with its OauthLoginFragment, started as LoginActivity starts it. */
 public class FacebookLoginActivityTest extends GameTestCase {
 
 	private static final String FACEBOOK_LINK = "http://game.example/facebook";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SquarGameServer;
 
-/** Job 11: the invite panel (InviteFragment) in the game screen. */
+/** The invite panel (InviteFragment) in the game screen. */
 public class InviteFragmentTest extends GameTestCase {
 
 	private static final String CAMPAIGN = "fb_invitation_referral";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: LoginActivity, started with an Intent as the game starts it. */
+/** LoginActivity, started with an Intent as the game starts it. */
 public class LoginActivityTest extends GameTestCase {
 
 	private static final String FORGOT_LINK = "http://game.example/forgot";

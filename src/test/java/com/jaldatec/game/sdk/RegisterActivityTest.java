@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: RegisterActivity, started as LoginActivity starts it. */
+/** RegisterActivity, started as LoginActivity starts it. */
 public class RegisterActivityTest extends GameTestCase {
 
 	private static int accounts;

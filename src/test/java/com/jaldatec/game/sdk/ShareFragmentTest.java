@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SquarGameServer;
 
-/** Job 17: the share panel in a game's activity. */
+/** The share panel in a game's activity. */
 public class ShareFragmentTest extends GameTestCase {
 
 	private FragmentActivity activity;

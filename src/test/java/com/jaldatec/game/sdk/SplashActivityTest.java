@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: SplashActivity, started as the README shows a game starting it. */
+/** SplashActivity, started as the README shows a game starting it. */
 public class SplashActivityTest extends GameTestCase {
 
 	@Test

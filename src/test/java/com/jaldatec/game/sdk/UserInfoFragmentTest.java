@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: UserInfoFragment in a game's activity, and SquarSession.logoutWithConfirmation. */
+/** UserInfoFragment in a game's activity, and SquarSession.logoutWithConfirmation. */
 public class UserInfoFragmentTest extends GameTestCase {
 
 	/** A game's activity as the README shows it: it hosts the fragment and implements its listener. */

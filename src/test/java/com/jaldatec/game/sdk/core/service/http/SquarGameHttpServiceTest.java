@@ -15,7 +15,7 @@ import com.jaldatec.game.sdk.core.service.http.exception.UnauthorizedSquarExcept
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: a user call answered 401 refreshes the token once, keeps it in the session and retries. */
+/** A user call answered 401 refreshes the token once, keeps it in the session and retries. */
 public class SquarGameHttpServiceTest extends GameTestCase {
 
 	@Test

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.SquarGameServer;
 
-/** Job 7: Lua's TrackEvent to analytics, the tracking_events table and the Squar server, and its rules. */
+/** Lua's TrackEvent to analytics, the tracking_events table and the Squar server, and its rules. */
 public class TrackingTest extends GameTestCase {
 
 	private static final String TRACKERS = "/api/v2/application_trackers";
