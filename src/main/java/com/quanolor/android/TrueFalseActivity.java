@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.facebook.Request;
 import com.facebook.Response;
@@ -194,7 +193,7 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 						App.getInstance().restoreProgress((int)passStage, (int)reachLevel);
 						App.getInstance().getPreferenceManager().setSquarUser(user);
 						updateSignInInformation();
-					};
+					}
 					
 					@Override
 					protected void onThrowable(Throwable t) throws RuntimeException {
@@ -203,7 +202,7 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 						// the player stays signed out.
 						App.getInstance().getPreferenceManager().setSquarUser(null);
 						SquarSession.setUserToken(null);
-					};
+					}
 					
 					@Override
 					protected void onFinally() throws RuntimeException {
@@ -236,8 +235,8 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 				.load(App.getImageUrlBySize(imageUrl, 200))
 				.placeholder(R.drawable.default_avatar)
 				.error(R.drawable.default_avatar)
-				.into((ImageView)userAvatar);
-			((TextView)findViewById(R.id.login_as)).setVisibility(View.INVISIBLE);
+				.into(userAvatar);
+			findViewById(R.id.login_as).setVisibility(View.INVISIBLE);
 			// Notify Lua that user can play the games.
 			mJVBridge.callLua("canPlay", new JVBridgeParams());
 		}
@@ -324,17 +323,17 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 	public void onBitmapCaptured(Bitmap screenShot) {
 		// Every capture overwrites the same shareFile.jpg in the storage directory, saved as JPEG
 		// at quality 80.
-		File fulldir = new File(getStorage(getApplicationContext()), "shareFile.jpg");
+		File shareFile = new File(getStorage(getApplicationContext()), "shareFile.jpg");
 		try {
-			fulldir.createNewFile();
-			FileOutputStream fos = new FileOutputStream(fulldir);
+			shareFile.createNewFile();
+			FileOutputStream fos = new FileOutputStream(shareFile);
 			screenShot.compress(CompressFormat.JPEG, 80, fos);
 			fos.close();
 			// This is kept in a field because TwitterUpdateStatusTask attaches this file later,
 			// not the bitmap.
-			mScreenShotFile = fulldir;
+			mScreenShotFile = shareFile;
 			if (mAction == ACTION_SQUAR) {
-				postToSquar(fulldir, screenShot, currentStage);
+				postToSquar(shareFile, screenShot, currentStage);
 			} else if (mAction == ACTION_FACEBOOK) {
 				postToFacebook(screenShot, currentStage);
 			} else if (mAction == ACTION_TWITTER) {
@@ -599,7 +598,7 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 			Uri uri = intent.getData();
 			// Only a URI with this prefix carries the OAuth verifier. Any other intent passes an
 			// empty verifier, which makes the task fall back to the stored token.
-			if (uri != null && uri.toString().startsWith("oauth://com.jaldatec.game.Twitter_oAuth")) {
+			if (uri != null && uri.toString().startsWith(TwitterUtil.TWITTER_CALLBACK_URL)) {
 				String oauthVerifier = uri.getQueryParameter(TwitterUtil.URL_PARAMETER_TWITTER_OAUTH_VERIFIER);
 				new TwitterGetAccessTokenTask().execute(oauthVerifier);
 			} else {
@@ -611,28 +610,25 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 	public static File getStorage(Context context) {
 
 		Context applicationContext = context.getApplicationContext();
-		File mCacheDir = null;
+		File cacheDir;
 
-		if (mCacheDir == null || !mCacheDir.exists()) {
-			
-			// Uses external storage only when it is mounted; otherwise it uses the app-private
-			// "cache" directory.
-			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-				mCacheDir = new File(Environment.getExternalStorageDirectory(), STORAGE_ROOT_EXTERNAL);
-			} else
-				mCacheDir = applicationContext.getDir("cache", Context.MODE_PRIVATE);
-			// Creates the directory on first use so the screenshot file can be written.
-			if (!mCacheDir.exists())
-				try {
-					mCacheDir.mkdirs();
-				} catch (Exception e) {
-					mCacheDir = applicationContext.getDir("cache", Context.MODE_PRIVATE);
-					if (!mCacheDir.exists())
-						mCacheDir.mkdirs();
-				}
-		}
+		// Uses external storage only when it is mounted; otherwise it uses the app-private
+		// "cache" directory.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			cacheDir = new File(Environment.getExternalStorageDirectory(), STORAGE_ROOT_EXTERNAL);
+		} else
+			cacheDir = applicationContext.getDir(STORAGE_ROOT_INTERNAL, Context.MODE_PRIVATE);
+		// Creates the directory on first use so the screenshot file can be written.
+		if (!cacheDir.exists())
+			try {
+				cacheDir.mkdirs();
+			} catch (Exception e) {
+				cacheDir = applicationContext.getDir(STORAGE_ROOT_INTERNAL, Context.MODE_PRIVATE);
+				if (!cacheDir.exists())
+					cacheDir.mkdirs();
+			}
 		
-		return mCacheDir;
+		return cacheDir;
 	}
 	
 	/****** Gideros view ***********/
@@ -685,20 +681,13 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 					}
 				}
 				
-				Bitmap img = null;
-					
-				if (img == null || !img.isMutable() || img.getWidth() != w || img.getHeight() != h)
-					img = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-
-				img.copyPixelsFromBuffer(ib);
-					
-				final Bitmap BITMAP = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
+				final Bitmap bitmap = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 				// The bitmap goes to the UI thread, where onBitmapCaptured posts it.
 				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						onBitmapCaptured(BITMAP);
+						onBitmapCaptured(bitmap);
 					}
 				});
 				// The flag is cleared only after the capture is queued, so one request yields
@@ -717,7 +706,7 @@ public class TrueFalseActivity extends FragmentActivity implements OnTouchListen
 			setRenderer(mRenderer);
 
 			/* Preserve gl context on honeycomb+ */
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
 					Method[] m = this.getClass().getMethods();
 					for (Method method : m) {
