@@ -53,7 +53,7 @@ public class PreferenceManager implements SharedPreferences.OnSharedPreferenceCh
 	
 
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void setSquarUser(SquarUser squarUser) {
 		synchronized (LOCK) {
 			this.squarUser = squarUser;
@@ -70,7 +70,7 @@ public class PreferenceManager implements SharedPreferences.OnSharedPreferenceCh
 			}
 			// apply() exists from API 9 and writes in the background. Older devices fall back to
 			// the blocking commit().
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();
@@ -85,11 +85,11 @@ public class PreferenceManager implements SharedPreferences.OnSharedPreferenceCh
 	}	
 	
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void clear() {
 		synchronized (LOCK) {
 			SharedPreferences.Editor editor = preferences.edit().clear();
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();

@@ -2,6 +2,7 @@ package com.jaldatec.app.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,8 +25,7 @@ public class DialogUtils {
 		
 		TextView textView = new TextView(context);
 		textView.setText(resourceId);
-		// -1 is 0xFFFFFFFF, which is opaque white.
-		textView.setTextColor(-1);
+		textView.setTextColor(Color.WHITE);
 		// Reuses the background of the default toast view, so the custom view still looks like a
 		// toast.
 		textView.setBackgroundDrawable(toast.getView().getBackground());

@@ -97,7 +97,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void commit(SharedPreferences.Editor editor) {
     	// apply() exists from API 9 and writes in the background. Older platforms use the blocking
     	// commit().

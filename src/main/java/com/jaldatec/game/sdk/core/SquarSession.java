@@ -137,7 +137,7 @@ public final class SquarSession {
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static void setUserToken(SquarUserToken userToken) {
 		synchronized (STATIC_LOCK) {
 			// This compares references. Passing the current instance skips the write, while an
@@ -171,7 +171,7 @@ public final class SquarSession {
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static void setUser(SquarUser user) {
 		synchronized (STATIC_LOCK) {
 			if (SquarSession.user != user) {
