@@ -30,12 +30,12 @@ public interface SquarGameService {
     SquarUserToken login(String username, String password) throws Exception;
     SquarUserToken loginWithFacebook(String accessToken) throws Exception;
     SquarUserToken refreshToken(SquarUserToken userToken) throws Exception;
-    SquarUserToken register(String email, String password, String repeatedPassword, String username, String firstname) throws Exception;
+    SquarUserToken register(String username, String password, String name, String email, String phone) throws Exception;
     SquarUser getProfile(SquarUserToken userToken) throws Exception;
     List<SquarTrackingEvent> getTrackingReport(SquarUserToken userToken, SquarTrackingReportQuery query) throws Exception;
     void sendEvents(SquarUserToken userToken, List<SquarTrackingEvent> trackingEvents) throws Exception;
     void sharingTrackers(SquarUserToken userToken, SharingType type, SharingMedia media, List<String> ids) throws Exception;
-    void postToCommunity(SquarUserToken userToken, String text, String pageid, File file) throws Exception;
+    void postToCommunity(SquarUserToken userToken, String topicId, String text, File photoFile) throws Exception;
     /**
      * value is a boxed Long, so it may be null.
      */

@@ -64,7 +64,7 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
             "grant_type", "refresh_token", "client_id", getServiceConfiguration().getClientId(),
             "client_secret", getServiceConfiguration().getClientSecret(), "refresh_token",
             token.getRefreshToken()).toString());
-    return this.<SquarUserToken>resultInJson(request, SquarUserToken.class);
+    return resultInJson(request, SquarUserToken.class);
   }
 
   @Override
@@ -77,7 +77,7 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
             "grant_type", "password", "username", username, "password", password, "client_id",
             getServiceConfiguration().getClientId(), "client_secret",
             getServiceConfiguration().getClientSecret()).toString());
-    return this.<SquarUserToken>resultInJson(request, SquarUserToken.class);
+    return resultInJson(request, SquarUserToken.class);
   }
 
   @Override
@@ -89,21 +89,19 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
             .jsonObject("grant_type", "password", "fb_token", facebookToken, "client_id",
                 getServiceConfiguration().getClientId(), "client_secret",
                 getServiceConfiguration().getClientSecret()).toString());
-    return this.<SquarUserToken>resultInJson(request, SquarUserToken.class);
+    return resultInJson(request, SquarUserToken.class);
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public SquarUser getProfile(SquarUserToken token) throws Exception {
     assert token != null;
 
     OauthHttpRequest request =
         callApiExpiredTokenAware("/api/v2/profile", token, "GET", null, null);
-    return (SquarUser) this.resultInResponse(request, SquarUser.class).getObject();
+    return this.resultInResponse(request, SquarUser.class).getObject();
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public SquarUserToken register(String username, String password, String name, String email,
       String phone) throws Exception {
     // first we get a ClientCredentials token
@@ -113,7 +111,7 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
             getServiceConfiguration().getClientId(), "client_secret",
             getServiceConfiguration().getClientSecret()).toString());
     // This app-level token authorizes only the signup call below and is not stored in the session.
-    final SquarUserToken token = this.<SquarUserToken>resultInJson(request, SquarUserToken.class);
+    final SquarUserToken token = resultInJson(request, SquarUserToken.class);
 
     // then we perform sign up
     request =
@@ -121,7 +119,7 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
             "username", username, "password", password, "name", name, "email", email, "phone", phone)
             .toString());
     // The signup response is parsed as the new user's token.
-    return (SquarUserToken) this.resultInResponse(request, SquarUserToken.class).getObject();
+    return this.resultInResponse(request, SquarUserToken.class).getObject();
   }
   
   /* Tracking */
@@ -173,7 +171,6 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public List<SquarTrackingEvent> getTrackingReport(SquarUserToken token,
       SquarTrackingReportQuery query) throws Exception {
     assert query != null;
@@ -182,13 +179,11 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
     OauthHttpRequest request =
         callApiExpiredTokenAware("/api/v2/application_trackers/report", token,
             "GET", query.getParams(), null);
-    return (List<SquarTrackingEvent>) this.resultInResponse(request, SquarTrackingEvent.class)
-        .getObjects();
+    return this.resultInResponse(request, SquarTrackingEvent.class).getObjects();
   }
 
   /* Campaign */
   @Override
-  @SuppressWarnings("unchecked")
   public SquarCampaign getCampaignDetails(SquarUserToken token, String campaignId) throws Exception {
     assert campaignId != null;
 
@@ -196,7 +191,7 @@ public class SquarGameHttpService extends HttpService implements SquarGameServic
     OauthHttpRequest request =
         callApiExpiredTokenAware("/api/v2/campaigns/" + campaignId, token, "GET",
             null, null);
-    return (SquarCampaign) this.resultInResponse(request, SquarCampaign.class).getObject();
+    return this.resultInResponse(request, SquarCampaign.class).getObject();
   }
 
   /* Tracker */
