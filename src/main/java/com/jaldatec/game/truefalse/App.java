@@ -76,11 +76,11 @@ public class App extends Application {
 	public void restoreProgress(int stageLock, int stageCurrent) {
 		
 		Log.d("restoreProgress","called");
-		try { final int p = stageLock;
-		// Overwrites myprefs.txt with three lines: lock, current, lock. For example, 5 and 3 give
-		// "5\n3\n5\n". Errors are logged, not thrown.
-		StreamUtils.copyStream(new ByteArrayInputStream(String.format("%d\n%d\n%d\n", p, stageCurrent, p).getBytes()), openFileOutput("myprefs.txt", MODE_PRIVATE));
-		Log.d("restoreProgress","restored");
+		try {
+			// Overwrites myprefs.txt with three lines: lock, current, lock. For example, 5 and 3 give
+			// "5\n3\n5\n". Errors are logged, not thrown.
+			StreamUtils.copyStream(new ByteArrayInputStream(String.format("%d\n%d\n%d\n", stageLock, stageCurrent, stageLock).getBytes()), openFileOutput("myprefs.txt", MODE_PRIVATE));
+			Log.d("restoreProgress","restored");
 		} catch(Exception e) {
 			Log.w("restoreProgress", e);
 		}

@@ -56,9 +56,7 @@ public class DialogUtils {
 				mProgressDialog = new ProgressDialog(context);
 				mProgressDialog.setCancelable(false);
 				mProgressDialog.setCanceledOnTouchOutside(false);
-				TextView holdOnText = new TextView(context);
-				holdOnText.setText(R.string.connecting_to_squar);
-				mProgressDialog.setMessage(holdOnText.getText());
+				mProgressDialog.setMessage(context.getText(R.string.connecting_to_squar));
 				mProgressDialog.show();
 			}
 		} else {

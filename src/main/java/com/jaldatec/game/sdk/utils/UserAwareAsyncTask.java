@@ -2,7 +2,6 @@ package com.jaldatec.game.sdk.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
@@ -35,9 +34,9 @@ public abstract class UserAwareAsyncTask<Result> extends SafeAsyncTask<Result> {
 		dialog.show();
 		try {
 			// A typeface failure is only logged, so the dialog still shows.
-			LanguageUtils.supportBurmese((Context) activityRef.get(), dialog.getWindow().getDecorView());
+			LanguageUtils.supportBurmese(activityRef.get(), dialog.getWindow().getDecorView());
 		} catch (Exception e) {
-			Ln.e(e, "Can't change typeface for this dialog", new Object[0]);
+			Ln.e(e, "Can't change typeface for this dialog");
 		}
 	}
 

@@ -91,7 +91,6 @@ public class UserValidation {
 	public static boolean checkPresence(EditText input, String presenceError) {
 		input.setError(null);
 
-		Context context = input.getContext();
 		boolean result = true;
 
 		String data = input.getText().toString().trim();

@@ -239,14 +239,12 @@ public class HttpService {
      * only for POST or PUT and are ignored otherwise.
      */
     protected OauthHttpRequest callApi(String api, SquarUserToken user, String method, List<NameValuePair> parameters, String body, Part ... parts) throws Exception {
-        OauthHttpRequest request = null;
-
         String query = null;
         if (parameters != null && !parameters.isEmpty()) {
             query = URLEncodedUtils.format(parameters, "utf-8");
         }
 
-        request = request(query == null ? api : api + "?" + query, method);
+        OauthHttpRequest request = request(query == null ? api : api + "?" + query, method);
 
         // A random tag from 0 to 999 links the log lines of one call. It is not unique across
         // calls.

@@ -9,7 +9,7 @@ import com.google.gson.JsonParseException;
 public class ResourceNotFoundException extends SquarException {
 
   public ResourceNotFoundException(String message) throws JsonParseException {
-    super(String.format("%s", message));
+    super(message);
   }
   
   public ResourceNotFoundException(JsonObject json) throws JsonParseException {

@@ -9,7 +9,7 @@ import com.google.gson.JsonParseException;
 public class UnauthorizedSquarException extends SquarException {
 
   public UnauthorizedSquarException(String message) throws JsonParseException {
-    super(String.format("%s", message));
+    super(message);
   }
 
   public UnauthorizedSquarException(JsonObject json) throws JsonParseException {
