@@ -1,6 +1,7 @@
 package com.jaldatec.game.sdk.utils;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeInfo;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public final class TimeUtils {
 		try {
 			client.open();
 			TimeInfo info = client.getTime(InetAddress.getByName(System.getProperty("squar.ntp.host", "pool.ntp.org")),
-					Integer.getInteger("squar.ntp.port", 123));
+					Integer.getInteger("squar.ntp.port", NtpV3Packet.NTP_PORT));
 			info.computeDetails();
 			if (info.getOffset() == null) {
 				throw new IOException("NTP answer without an offset");

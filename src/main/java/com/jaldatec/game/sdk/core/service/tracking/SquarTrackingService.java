@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.IBinder;
 
+import com.jaldatec.game.sdk.SquarApp;
 import com.jaldatec.game.sdk.core.SquarSession;
 import com.jaldatec.game.sdk.core.data.SquarTrackingEvent;
 import com.jaldatec.game.sdk.core.data.provider.SquarSqliteHelper;
@@ -31,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * RECONNECT_ALARM broadcast with a doubling delay.
  */
 public class SquarTrackingService extends Service {
-	private static final String RECONNECT_ALARM = "com.jaldatec.game.sdk"
+	private static final String RECONNECT_ALARM = SquarApp.PACKAGE_NAME
             .concat(".service.tracking.RECONNECT_ALARM");
 
     private static final int RECONNECT_MAXIMUM = 600;
@@ -159,7 +160,7 @@ public class SquarTrackingService extends Service {
         try {
             List<SquarTrackingEvent> events = new ArrayList<SquarTrackingEvent>();
             // Oldest first by _id, at most CHUNK_SIZE rows.
-            cursor = SquarSqliteHelper.getWritableDatabase(this).query("tracking_events", null, null, null, null, null,
+            cursor = SquarSqliteHelper.getWritableDatabase(this).query(SquarTrackingEventProvider.TABLE_NAME, null, null, null, null, null,
                     "_id asc limit " + CHUNK_SIZE + " offset 0");
             if (!cursor.moveToFirst()) {
                 return false;
@@ -191,7 +192,7 @@ public class SquarTrackingService extends Service {
                     ids.add(event.getInternalId());
                 }
                 String whereClause = String.format("%s IN (%s)", "_id", Strings.join(",", ids));
-                SquarSqliteHelper.getWritableDatabase(this).delete("tracking_events", whereClause, null);
+                SquarSqliteHelper.getWritableDatabase(this).delete(SquarTrackingEventProvider.TABLE_NAME, whereClause, null);
         }
     }
 
