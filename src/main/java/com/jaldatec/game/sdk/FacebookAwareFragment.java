@@ -280,13 +280,13 @@ public class FacebookAwareFragment extends Fragment {
         if (error == null) {
         	ToastUtils.showShortToast(loginButton.getContext(), R.string.global_success);
         } else if( isAdded() && !getActivity().isFinishing()) {
-        	AlertDialog builder = new AlertDialog.Builder(getActivity())
+        	AlertDialog dialog = new AlertDialog.Builder(getActivity())
         	.setTitle(getString(R.string.global_error))
         	.setMessage(error.getErrorMessage())
         	.setPositiveButton(android.R.string.ok, null)
         	.create();
         			
-        	LanguageUtils.showAndSupportBurmese(builder);        			
+        	LanguageUtils.showAndSupportBurmese(dialog);        			
         }
     }    
 
